@@ -29,13 +29,9 @@ public interface PdfSigningOperations {
     void appendExternalSignatureToTempPdf(String inputPdf, String signatureHash, byte[] signature) throws Exception;
     
     byte[] signHash(String hash) throws Exception;
-    /**
-     * This overload, the byte[] one below and signPdfExternallyV2 declare no checked exceptions,
-     * so implementations cannot throw Exception from them.
-     */
     public Map<String, Object> signPdfExternally(String inputPdf, String outputPdf, String certificateFile, String password, String reason,
 			String location, String contactInfo, float llx, float lly, float urx, float ury, int[] pageNumbers,
-			boolean useImage, String imagePath, int signatureWidth, int signatureHeight, boolean showText, String signatureText);
+			boolean useImage, String imagePath, int signatureWidth, int signatureHeight, boolean showText, String signatureText) throws Exception;
 		
 		public void appendExternalSignatureToTempPdf(String inputPdf, int pageNumber, byte[] signature,
 					String password, String name) throws Exception;
@@ -54,13 +50,13 @@ public interface PdfSigningOperations {
 		public Map<String, Object> signPdfExternally(byte[] pdfData, String outputPdf, String certificateFile, String password, String reason,
 					String location, String contactInfo, float llx, float lly, float urx, float ury, int[] pageNumbers,
 					boolean useImage, String imagePath, int signatureWidth, int signatureHeight, boolean showText, String signatureText,
-					String textPosition);
+					String textPosition) throws Exception;
 		
 		
 		public Map<String, Object> signPdfExternallyV2(byte[] pdfBytes, String outputPdf, String certificateFilePath,
 				String password, String alias, String callbackUrl, String methodName, float llx,
 				float lly, float urx, float ury, boolean useImage, String imagePath, int signatureWidth,
-				int signatureHeight, String imagePosition, String imagePos, int pageNumber);
+				int signatureHeight, String imagePosition, String imagePos, int pageNumber) throws Exception;
 		
 		
 		
