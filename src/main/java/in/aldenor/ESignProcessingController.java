@@ -33,7 +33,7 @@ public class ESignProcessingController {
 	
 		log.info("In getTxnRefApi getTxnRefApi : " );
 		
-		// Any exception is logged and swallowed, and the method returns null instead of an error.
+		// Any exception is logged and answered with status 500.
 		// Every POST handler here follows this pattern.
 		try {
 			return requestProcessingService.getTxnRefv2(getTxnRefReq);
@@ -41,7 +41,7 @@ public class ESignProcessingController {
 			log.error("E",e);
 		}
 
-		return null;
+		throw new IllegalStateException();
 
 	}
 	
@@ -58,7 +58,7 @@ public class ESignProcessingController {
 			log.error("E",e);
 		}
 
-		return null;
+		throw new IllegalStateException();
 
 	}
 	
@@ -76,7 +76,7 @@ public class ESignProcessingController {
 			log.error("E",e);
 		}
 
-		return null;
+		throw new IllegalStateException();
 
 	}
 
@@ -95,7 +95,7 @@ public class ESignProcessingController {
 			log.error("E",e);
 		}
 
-		return null;
+		throw new IllegalStateException();
 
 	}
 		@PostMapping(value = "/signpdfv4", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
@@ -109,7 +109,7 @@ public class ESignProcessingController {
 			log.error("E",e);
 		}
 
-		return null;
+		throw new IllegalStateException();
 
 	}
 }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lowagie.text.pdf.*;
 import in.aldenor.service.PdfSigningOperations;
 import java.nio.file.*;
-import java.util.Map;
+import java.util.*;
 import java.util.function.UnaryOperator;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,11 +33,14 @@ class ESignProcessingControllerTest {
 	}
 
 	@Test
-	void eachSignEndpointAnswersVerifiedPdf() throws Exception {
-		assertVerified(sign(controller::signPdf, null));
-		assertVerified(sign(controller::signPdfv1, null));
-		assertVerified(sign(controller::signPdfv4, null));
-		assertNull(sign(controller::signPdfv4, "00"));
+	void eachEndpointAnswersVerifiedPdfOrError() throws Exception {
+		for (UnaryOperator<String> handler : List.<UnaryOperator<String>>of(controller::signPdf, controller::signPdfv1,
+				controller::signPdfv4)) {
+			assertVerified(sign(handler, null));
+			assertThrows(IllegalStateException.class, () -> handler.apply("{}"));
+		}
+		assertThrows(IllegalStateException.class, () -> sign(controller::signPdfv4, "00"));
+		assertThrows(IllegalStateException.class, () -> controller.getTxnRefApi("{}"));
 	}
 
 	@Test
@@ -53,9 +56,9 @@ class ESignProcessingControllerTest {
 				Files.readAllBytes(Path.of(PDF)), "pageNumbers", new int[] { 1, 2 }, "llx", 50, "lly", 50, "urx", 250,
 				"ury", 120, "showText", true, "signatureText", "Signed"))), Map.class);
 		operations.readKeyStoreFile(KEYSTORE, "changeit", "signer");
-		String answer = handler.apply(mapper.writeValueAsString(Map.of("txnRef", ref.get("txnRef"), "signature",
-				operations.signHash((String) ref.get("hash")), "hash", hash == null ? ref.get("hash") : hash)));
-		return answer == null ? null : mapper.readTree(answer).get("signedPdf").binaryValue();
+		return mapper.readTree(handler.apply(mapper.writeValueAsString(Map.of("txnRef", ref.get("txnRef"), "signature",
+				operations.signHash((String) ref.get("hash")), "hash", hash == null ? ref.get("hash") : hash))))
+				.get("signedPdf").binaryValue();
 	}
 
 	private static void assertVerified(byte[] pdf) throws Exception {

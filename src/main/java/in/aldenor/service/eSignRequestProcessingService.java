@@ -1,14 +1,12 @@
 package in.aldenor.service;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.*;
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.*;
 
 import java.io.*;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.*;
 import java.security.cert.Certificate;
 import java.util.*;
@@ -29,13 +27,13 @@ public class eSignRequestProcessingService implements PdfSigningOperations {
 	public String getTxnRefv2(String request) throws Exception {
 		JsonNode req = mapper.readTree(request);
 		String txnRef = UUID.randomUUID().toString();
-		Map<String, Object> result = signPdfExternally(Base64.getDecoder().decode(text(req, "pdf")),
-				tempPath(txnRef) + ".pdf", null, text(req, "password"), text(req, "reason"), text(req, "location"),
-				text(req, "contactInfo"), (float) req.path("llx").asDouble(), (float) req.path("lly").asDouble(),
-				(float) req.path("urx").asDouble(), (float) req.path("ury").asDouble(),
+		return mapper.writeValueAsString(Map.of("txnRef", txnRef, "hash", signPdfExternally(
+				Base64.getDecoder().decode(text(req, "pdf")), tempPath(txnRef) + ".pdf", null, text(req, "password"),
+				text(req, "reason"), text(req, "location"), text(req, "contactInfo"), (float) req.path("llx").asDouble(),
+				(float) req.path("lly").asDouble(), (float) req.path("urx").asDouble(), (float) req.path("ury").asDouble(),
 				mapper.convertValue(req.get("pageNumbers"), int[].class), req.path("useImage").asBoolean(),
-				text(req, "imagePath"), 0, 0, req.path("showText").asBoolean(), text(req, "signatureText"), null);
-		return mapper.writeValueAsString(Map.of("txnRef", txnRef, "hash", result.get("hash")));
+				text(req, "imagePath"), 0, 0, req.path("showText").asBoolean(), text(req, "signatureText"), null)
+				.get("hash")));
 	}
 
 	public String signPdfv2(String request) throws Exception {
